@@ -191,13 +191,15 @@ public class ActivityPreference extends PreferenceActivity {
     }
 
     /**
-     * Makes the chosen pattern current. Its stored values are copied into the main preferences and
-     * then shown in the edit fields and summaries. A null pattern changes nothing.
+     * Makes the chosen pattern current and stores it in the main preferences. Its stored values are
+     * copied there too and then shown in the edit fields and summaries. A null pattern changes
+     * nothing.
      */
     public void changePattern(ListPreference listPreference,String strPattern) {
         if(strPattern!=null) {
             sharedPrefSub = getSharedPreferences(strKeyPattern+strPattern, 0); // ファイル名
             SharedPreferences.Editor editorMain = sharedPrefMain.edit();
+            setSharedPrefPattern(editorMain, strPattern);
             setSharedPrefMac(editorMain, getSharedPrefMac(sharedPrefSub));
             setSharedPrefBroadcast(editorMain, getSharedPrefBroadcast(sharedPrefSub));
             setSharedPrefPort(editorMain, getSharedPrefPort(sharedPrefSub));

@@ -131,6 +131,18 @@ public class ActivityPreferenceTest {
         assertEquals("9", summary("port"));
     }
 
+    @Test
+    public void savedValuesSurviveRelaunch() {
+        launch();
+        type("addressMac", "01-02-03-04-05-06");
+        press(R.id.btnSave);
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals("01-02-03-04-05-06", summary("addressMac"));
+        assertEquals("01-02-03-04-05-06",
+                ((EditTextPreference) activity.findPreference("addressMac")).getText());
+    }
+
     /** Sets the broadcast field to loopback and the port to the socket's, presses Send, waits. */
     private void sendTo(DatagramSocket socket) throws Exception {
         type("addressBroadcast", "127.0.0.1");
