@@ -179,9 +179,10 @@ public class ActivityPreference extends PreferenceActivity {
 
     /**
      * Marks the field red in place of its plain summary. A field with no text shows the unselected
-     * label.
+     * label. A field that onDestroy has cleared is skipped.
      */
     private void setSummaryWarn(EditTextPreference ep){
+        if(ep==null)return;
         String strSummmary=ep.getText();
         if(strSummmary==null)strSummmary = strUnselected;
         spannableString = new SpannableString(strSummmary);
@@ -283,11 +284,18 @@ public class ActivityPreference extends PreferenceActivity {
 
     /**
      * Listeners are detached and fields cleared after the superclass call. A task still pending
-     * may call setTextAsync after this point.
+     * may call setTextAsync after this point. The executor shuts down once a send tapped just
+     * before has been handed to it.
      */
     public void onDestroy() {
         if (BuildConfig.DEBUG) Log.d(TAG, "\u2605onDestroy()");
         super.onDestroy();
+        handlerGuiThread.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                executorService.shutdown();
+            }
+        }, 200);
         textViewCopyright    .setOnClickListener(null);
         buttonCancel         .setOnClickListener(null);
         buttonSave           .setOnClickListener(null);

@@ -190,7 +190,10 @@ public class WakeUpOnLAN {
 			System.out.println(" Sent Wake-Up On LAN Packet " + byteMagicPacket.length + " byte.");
 			
 		} catch ( java.lang.IllegalArgumentException e ) {
+			// DatagramPacket rejects a port out of range
 			System.err.println(e);
+			boolErrorPort=true;
+			throw e;
 		} catch ( PortException e ) {
 			System.err.println(e);
 			boolErrorPort=true;
@@ -205,6 +208,7 @@ public class WakeUpOnLAN {
 			throw new java.lang.IllegalArgumentException();
 		} catch (Exception e) {
 			System.err.println(e);
+			throw e;
 		} finally {
 			// Clearing the MAC even when sending fails keeps the OR in MacAddress() from mixing in
 			// bytes left over from an earlier call.

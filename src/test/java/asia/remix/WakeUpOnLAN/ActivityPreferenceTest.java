@@ -184,6 +184,22 @@ public class ActivityPreferenceTest {
     }
 
     @Test
+    public void resultArrivingAfterLeavingIsShown() throws Exception {
+        launch();
+        type("addressMac", "");
+        type("addressBroadcast", "127.0.0.1");
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            type("port", Integer.toString(socket.getLocalPort()));
+            press(R.id.btnSend);
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            activity.taskPending.get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Parameter error.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void cancelFinishes() {
         launch();
         press(R.id.btnCancel);

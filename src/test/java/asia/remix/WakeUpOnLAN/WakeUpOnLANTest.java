@@ -42,12 +42,16 @@ public class WakeUpOnLANTest {
         validValues();
         WakeUpOnLAN.strPort = "port";
         assertEquals("port ", failedFlags());
+        WakeUpOnLAN.strPort = "70000";
+        assertEquals("port ", failedFlags());
     }
 
     @Test
-    public void runnableTaskSkipsSendWhenInterrupted() {
+    public void runnableTaskReportsFailures() {
         Thread.currentThread().interrupt();
         assertEquals("Interrupted.", new RunnableTask(null).perform());
         assertFalse(Thread.interrupted());
+        WakeUpOnLAN.strMac = null;
+        assertEquals("Unknown error.", new RunnableTask(null).perform());
     }
 }
