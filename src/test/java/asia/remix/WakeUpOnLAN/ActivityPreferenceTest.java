@@ -148,6 +148,11 @@ public class ActivityPreferenceTest {
         type("addressBroadcast", "127.0.0.1");
         type("port", Integer.toString(socket.getLocalPort()));
         press(R.id.btnSend);
+        awaitResult();
+    }
+
+    /** Lets the delayed start run, waits for the send, then shows its result. */
+    private void awaitResult() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         activity.taskPending.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -192,9 +197,7 @@ public class ActivityPreferenceTest {
             type("port", Integer.toString(socket.getLocalPort()));
             press(R.id.btnSend);
             controller.pause().stop().destroy();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            activity.taskPending.get();
-            shadowOf(Looper.getMainLooper()).idle();
+            awaitResult();
         }
         assertEquals("Parameter error.", ShadowToast.getTextOfLatestToast());
     }
