@@ -120,7 +120,7 @@ public class ActivityPreference extends PreferenceActivity {
 
             // Each pattern's values live in their own preferences file named "pattern" plus the
             // pattern value, so pattern "1" uses the file "pattern1".
-            sharedPrefSub = getSharedPreferences(strKeyPattern+strPattern, 0); // ファイル名
+            sharedPrefSub = getSharedPreferences(strKeyPattern+strPattern, MODE_PRIVATE); // ファイル名
             SharedPreferences.Editor editor = sharedPrefSub.edit();
             setSharedPrefMac(editor, "00-13-72-98-66-F4");
             setSharedPrefBroadcast(editor, "192.168.10.255");
@@ -198,7 +198,7 @@ public class ActivityPreference extends PreferenceActivity {
      */
     public void changePattern(ListPreference listPreference,String strPattern) {
         if(strPattern!=null) {
-            sharedPrefSub = getSharedPreferences(strKeyPattern+strPattern, 0); // ファイル名
+            sharedPrefSub = getSharedPreferences(strKeyPattern+strPattern, MODE_PRIVATE); // ファイル名
             SharedPreferences.Editor editorMain = sharedPrefMain.edit();
             setSharedPrefPattern(editorMain, strPattern);
             setSharedPrefMac(editorMain, getSharedPrefMac(sharedPrefSub));
@@ -342,14 +342,14 @@ public class ActivityPreference extends PreferenceActivity {
         public void onClick(View v) {
             if(BuildConfig.DEBUG)Log.d(TAG, "\u2605buttonSave");
             String strPattern = getSharedPrefPattern();
-            sharedPrefSub = getSharedPreferences(strKeyPattern+strPattern, 0); // ファイル名
+            sharedPrefSub = getSharedPreferences(strKeyPattern+strPattern, MODE_PRIVATE); // ファイル名
             SharedPreferences.Editor editor = sharedPrefSub.edit();
             setSharedPrefMac(editor, getSharedPrefMac(sharedPrefMain));
             setSharedPrefBroadcast(editor, getSharedPrefBroadcast(sharedPrefMain));
             setSharedPrefPort(editor, getSharedPrefPort(sharedPrefMain));
             editor.commit();
 
-            setSummary(listPreference             ,getSharedPrefPattern(),"");
+            setSummary(listPreference             ,getSharedPrefPattern(),strEmpty);
             setSummary(editTextPreferenceMac      ,getSharedPrefMac(sharedPrefMain));
             setSummary(editTextPreferenceBroadcast,getSharedPrefBroadcast(sharedPrefMain));
             setSummary(editTextPreferencePort     ,getSharedPrefPort(sharedPrefMain));

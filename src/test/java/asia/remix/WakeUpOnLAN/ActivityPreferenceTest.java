@@ -112,7 +112,7 @@ public class ActivityPreferenceTest {
         launch();
         type("port", "9");
         press(R.id.btnSave);
-        assertEquals("9", activity.getSharedPreferences("pattern1", 0).getString("port", null));
+        assertEquals("9", activity.getSharedPreferences("pattern1", Context.MODE_PRIVATE).getString("port", null));
         assertEquals("Saved\nPattern 1", ShadowToast.getTextOfLatestToast());
         assertEquals("Pattern 1", summary("pattern").trim());
     }
