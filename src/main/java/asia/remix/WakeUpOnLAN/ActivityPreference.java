@@ -84,15 +84,15 @@ public class ActivityPreference extends PreferenceActivity {
         // written back to the pattern file.
         strStatus = (String) getResources().getText(R.string.changed);
 
-        textViewMessage   = (TextView) findViewById(R.id.message);
-        textViewCopyright = (TextView) findViewById(R.id.copyright);
+        textViewMessage   = findViewById(R.id.message);
+        textViewCopyright = findViewById(R.id.copyright);
         textViewCopyright.setOnClickListener(textViewCopyright_OnClickListener);
 
-        buttonCancel = (Button) findViewById(R.id.btnCancel);
+        buttonCancel = findViewById(R.id.btnCancel);
         buttonCancel.setOnClickListener(buttonCancel_OnClickListener);
-        buttonSave   = (Button) findViewById(R.id.btnSave);
+        buttonSave   = findViewById(R.id.btnSave);
         buttonSave.setOnClickListener(buttonSave_OnClickListener);
-        buttonSend   = (Button) findViewById(R.id.btnSend);
+        buttonSend   = findViewById(R.id.btnSend);
         buttonSend.setOnClickListener(buttonSend_OnClickListener);
 
         listPreference = (ListPreference) findPreference(strKeyPattern);

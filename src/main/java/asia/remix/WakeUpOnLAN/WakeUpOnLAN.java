@@ -58,7 +58,7 @@ public class WakeUpOnLAN {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		// Six 0xff bytes followed by the MAC sixteen times: 6 + 16*6 = 102 bytes.
 		for(int i=6; 0<i; i--) {
-			byteArrayOutputStream.write((byte)0xff);
+			byteArrayOutputStream.write(0xff);
 		}
 		for(int i=16; 0<i; i--) {
 			byteArrayOutputStream.write(byteMac,0,byteMac.length);
@@ -189,7 +189,7 @@ public class WakeUpOnLAN {
 			System.out.println(" Port Number : " + intPort);
 			System.out.println(" Sent Wake-Up On LAN Packet " + byteMagicPacket.length + " byte.");
 			
-		} catch ( java.lang.IllegalArgumentException e ) {
+		} catch ( IllegalArgumentException e ) {
 			// DatagramPacket rejects a port out of range
 			System.err.println(e);
 			boolErrorPort=true;
@@ -197,15 +197,15 @@ public class WakeUpOnLAN {
 		} catch ( PortException e ) {
 			System.err.println(e);
 			boolErrorPort=true;
-			throw new java.lang.IllegalArgumentException();
+			throw new IllegalArgumentException();
 		} catch ( BroadcastAddressException e ) {
 			System.err.println(e);
 			boolErrorBroadcastAddress=true;
-			throw new java.lang.IllegalArgumentException();
+			throw new IllegalArgumentException();
 		} catch ( MacAddressException e ) {
 			System.err.println(e);
 			boolErrorMacAddress=true;
-			throw new java.lang.IllegalArgumentException();
+			throw new IllegalArgumentException();
 		} catch (Exception e) {
 			System.err.println(e);
 			throw e;

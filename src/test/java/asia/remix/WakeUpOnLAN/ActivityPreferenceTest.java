@@ -16,7 +16,6 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
-import android.widget.Button;
 import android.widget.ListView;
 
 import java.net.DatagramPacket;
@@ -86,7 +85,7 @@ public class ActivityPreferenceTest {
     }
 
     private void press(int id) {
-        ((Button) activity.findViewById(id)).performClick();
+        activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
