@@ -183,9 +183,9 @@ public class ActivityPreference extends PreferenceActivity {
      */
     private void setSummaryWarn(EditTextPreference ep){
         if(ep==null)return;
-        String strSummmary=ep.getText();
-        if(strSummmary==null)strSummmary = strUnselected;
-        spannableString = new SpannableString(strSummmary);
+        String strSummary=ep.getText();
+        if(strSummary==null)strSummary = strUnselected;
+        spannableString = new SpannableString(strSummary);
         spannableString.setSpan(new BackgroundColorSpan(Color.RED), 0, spannableString.length(), 0);
         ep.setSummary(spannableString);
 
